@@ -1,0 +1,60 @@
+package ru.quavadex.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** MainActivity started as the system starts it, and the page's side of its WebView. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String HOME = "https://portal.example/?app=music";
+
+    MainActivity app;
+    WebView web;
+
+    @Before
+    public void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    /** Launcher start. */
+    MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Start with a VIEW link. */
+    MainActivity start(String link) {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    MainActivity start(Intent intent) {
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        web = app.getBridge().getWebView();
+        ShadowLooper.idleMainLooper();
+        return app;
+    }
+
+    /** The GDZAndroid object that the page calls. */
+    GdzBridge gdz() {
+        return (GdzBridge) shadowOf(web).getJavascriptInterface("GDZAndroid");
+    }
+
+    /** The last script the app ran in the page, after the main thread's queue is done. */
+    String lastScript() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+}
