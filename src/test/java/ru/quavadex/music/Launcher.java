@@ -33,7 +33,7 @@ public class Launcher {
         Intent intent = link == null || link.isEmpty()
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        var ctl = Robolectric.buildActivity(MainActivity.class, intent); ctl.create(); System.out.println("after create " + ctl.get().isFinishing()); ctl.start(); System.out.println("after start " + ctl.get().isFinishing()); ctl.postCreate(null).resume(); System.out.println("after resume " + ctl.get().isFinishing()); MainActivity app = ctl.visible().get();
+        MainActivity app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
         WebView web = app.getBridge().getWebView();
@@ -41,6 +41,6 @@ public class Launcher {
         System.out.println("WebView URL: " + web.getUrl());
         System.out.println("Last script: " + shadowOf(web).getLastEvaluatedJavascript());
         System.out.println("Started activity: " + (started == null ? "none" : started.toUri(0)));
-        System.out.println("Finished: " + app.isFinishing()); app.finish(); System.out.println("Finished2: " + app.isFinishing());
+        System.out.println("Finished: " + app.isFinishing());
     }
 }
