@@ -12,7 +12,7 @@ import com.getcapacitor.BridgeActivity;
 /** Оболочка Capacitor над веб-частью приложения. */
 public class MainActivity extends BridgeActivity {
 
-    private static final String HOME_URL = "https://music-portal.example/?app=music";
+    private static final String HOME_URL = "https://portal.example/?app=music";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
         web.setDownloadListener((url, ua, cd, mime, len) -> {
             if (url == null) return;
             if (!url.startsWith("https://")) return;
-            if (url.startsWith("https://music-portal.example/download/")
+            if (url.startsWith("https://portal.example/download/")
                     && Uri.parse(url).getPath().endsWith(".apk")) {
                 gdzBridge.downloadUpdate(url);
                 return;
