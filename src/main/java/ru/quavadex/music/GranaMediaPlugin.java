@@ -69,6 +69,7 @@ public class GranaMediaPlugin extends Plugin {
     // getBoolean may give null; Boolean.TRUE.equals turns that into false.
     i.putExtra("playing", Boolean.TRUE.equals(call.getBoolean("playing", false)));
     i.putExtra("live", Boolean.TRUE.equals(call.getBoolean("live", false)));
+    i.putExtra("ended", Boolean.TRUE.equals(call.getBoolean("ended", false)));
     i.putExtra("position", call.getDouble("position", 0.0));
     i.putExtra("duration", call.getDouble("duration", 0.0));
     i.putExtra("id", call.getString("id", ""));

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,9 +56,29 @@ public abstract class AppTest {
         return (GdzBridge) shadowOf(web).getJavascriptInterface("GDZAndroid");
     }
 
-    /** The last script the app ran in the page, after the main thread's queue is done. */
+    /** A call of the page's GranaMedia plugin, as Capacitor's JS sends it through androidBridge. */
+    void granaMedia(String method, String options) {
+        MessageHandler bridge = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"GranaMedia\","
+            + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        idle();
+    }
+
+    /** Runs what the main thread and Capacitor's plugin thread have queued. */
+    static void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+        }
+    }
+
+    /** The last service intent the app started, or null. */
+    static Intent startedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The last script the app ran in the page, after the queues are done. */
     String lastScript() {
-        ShadowLooper.idleMainLooper();
+        idle();
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 }
