@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class AppTest {
     static final String HOME = "https://portal.example/?app=music";
 
+    ActivityController<? extends MainActivity> controller;
     MainActivity app;
     WebView web;
 
@@ -45,10 +47,27 @@ public abstract class AppTest {
     }
 
     MainActivity start(Intent intent) {
-        app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return start(MainActivity.class, intent);
+    }
+
+    <T extends MainActivity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(activity, intent).setup();
+        controller = c;
+        app = c.get();
         web = app.getBridge().getWebView();
-        ShadowLooper.idleMainLooper();
-        return app;
+        idle();
+        return c.get();
+    }
+
+    /** A VIEW link that reaches the running app. */
+    void newIntent(String link) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        idle();
+    }
+
+    /** The next activity that the app started, or null. */
+    static Intent startedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The GDZAndroid object that the page calls. */
