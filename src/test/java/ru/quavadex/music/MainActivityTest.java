@@ -68,9 +68,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(apk, view.getDataString());
 
+        web.evaluateJavascript("/* seen */", null);
         shadowOf(web).getDownloadListener().onDownloadStart("https://portal.example/download/notes.pdf", "", "", "", 1);
         assertEquals("https://portal.example/download/notes.pdf", startedActivity().getDataString());
-        assertTrue(lastScript().contains("gdz:apk")); // no new event
+        assertEquals("/* seen */", lastScript()); // no gdz:apk for other files
 
         shadowOf(web).getDownloadListener().onDownloadStart("http://portal.example/download/music.apk", "", "", "", 1);
         assertNull(startedActivity());
