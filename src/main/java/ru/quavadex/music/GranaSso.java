@@ -82,7 +82,7 @@ public final class GranaSso {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return false;
         Uri uri = intent.getData();
         if (uri == null || !"quavadex".equals(uri.getScheme())) return false;
-        if (!"/sso".equals(uri.getPath())) return false;
+        if (!"sso".equals(uri.getHost())) return false;
         String code = uri.getQueryParameter("code");
         String to = uri.getQueryParameter("to");
         intent.setData(null); // не разбирать повторно

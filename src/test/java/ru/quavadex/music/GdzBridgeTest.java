@@ -67,7 +67,7 @@ public class GdzBridgeTest extends AppTest {
 
     @Test
     public void signInCodeIsHandedToThePageOnce() throws Exception {
-        start("quavadex://music/sso?code=" + CODE + "&to=%23%2Fwallet");
+        start("quavadex://sso?code=" + CODE + "&to=%23%2Fwallet");
         JSONObject sso = ssoAsk();
         assertEquals("music", sso.getString("app"));
         assertEquals(CODE, sso.getString("code"));
@@ -78,7 +78,7 @@ public class GdzBridgeTest extends AppTest {
     @Test
     public void codeArrivingWhileRunningWakesThePage() throws Exception {
         start();
-        newIntent("quavadex://music/sso?code=" + CODE + "Z");
+        newIntent("quavadex://sso?code=" + CODE + "Z");
         assertEquals("window.dispatchEvent(new Event('gdz:sso-wake'));", lastScript());
         assertEquals(CODE + "Z", ssoAsk().getString("code"));
     }

@@ -27,22 +27,22 @@ public class GranaSsoTest {
     @Test
     public void signInCodesAndTheirRoutes() throws Exception {
         String code = "Ab0_-Ab0_-Ab0_-Ab0_-Ab0_"; // 24 characters, the fewest a code may have
-        assertFalse(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + code.substring(1)));
-        assertFalse(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + "a".repeat(65)));
-        assertFalse(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + code + "!"));
-        assertFalse(take(Intent.ACTION_VIEW, "https://music/sso?code=" + code));
+        assertFalse(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + code.substring(1)));
+        assertFalse(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + "a".repeat(65)));
+        assertFalse(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + code + "!"));
+        assertFalse(take(Intent.ACTION_VIEW, "https://sso?code=" + code));
         assertFalse(take(Intent.ACTION_VIEW, "quavadex://music/open?code=" + code));
-        assertFalse(take(Intent.ACTION_MAIN, "quavadex://music/sso?code=" + code));
+        assertFalse(take(Intent.ACTION_MAIN, "quavadex://sso?code=" + code));
 
-        assertTrue(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + code + "&to=wallet"));
+        assertTrue(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + code + "&to=wallet"));
         JSONObject asked = new JSONObject(GranaSso.ask(ctx));
         assertEquals(code, asked.getString("code"));
         assertEquals("", asked.getString("to"));
 
         String route = "#/" + "x".repeat(297);
-        assertTrue(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + code + "&to=" + Uri.encode(route)));
+        assertTrue(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + code + "&to=" + Uri.encode(route)));
         assertEquals(route, new JSONObject(GranaSso.ask(ctx)).getString("to"));
-        assertTrue(take(Intent.ACTION_VIEW, "quavadex://music/sso?code=" + code + "&to=" + Uri.encode(route + "x")));
+        assertTrue(take(Intent.ACTION_VIEW, "quavadex://sso?code=" + code + "&to=" + Uri.encode(route + "x")));
         assertEquals("", new JSONObject(GranaSso.ask(ctx)).getString("to"));
     }
 
