@@ -209,6 +209,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             }
 
             @Override public void onStop() {
+                wake();
                 send("pause", null, -1);
                 dismissPlayback();
                 stopSelf();

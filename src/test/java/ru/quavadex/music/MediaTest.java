@@ -170,6 +170,19 @@ public class MediaTest extends AppTest {
         assertTrue(shadowOf(ended).isStoppedBySelf());
     }
 
+    @Test
+    public void swipingThePausedNotificationAwayStopsTheServiceAfterGoingForeground() throws Exception {
+        MediaPlaybackService service = serve(update("{\"title\":\"A\",\"playing\":false}"));
+        // The delete intent reaches MediaButtonReceiver, which starts the service in the foreground
+        // and hands the stop key to the session.
+        Intent swipe = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).deleteIntent).getSavedIntent();
+        system(service).onMediaButton("com.android.systemui", 1, 1000, swipe, 0, null);
+        idle();
+        assertEquals(7301, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(0, shadowOf(notifications()).size());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     /** The update intent that GranaMedia.update sends for {@code options}. */
     private Intent update(String options) {
         if (app == null) start();
