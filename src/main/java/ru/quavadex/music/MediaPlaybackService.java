@@ -690,9 +690,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             synchronized (QUEUE_LOCK) {
                 count = queue.size();
             }
-            // Russian plural forms: 1 gives "1 трек", 3 gives "3 трека", 7 gives "7 треков".
+            // Russian plural forms: 1 and 21 take "трек", 3 and 22 "трека", 7 and 11 "треков".
             String sub = count > 0
-                ? count + " трек" + (count == 1 ? "" : count < 5 ? "а" : "ов")
+                ? count + " трек" + (count % 10 == 1 && count % 100 / 10 != 1 ? ""
+                    : count % 10 > 1 && count % 10 < 5 && count % 100 / 10 != 1 ? "а" : "ов")
                 : "Последние треки с телефона";
             out.add(
                 new MediaBrowserCompat.MediaItem(
