@@ -306,17 +306,17 @@ final class AppLinks {
    * Принять внешнюю ссылку из Intent: вернуть URL для загрузки или null
    * (ссылка не наша или уже передана другому приложению).
    */
-  static String take(Activity a, Intent int_, String base, boolean finishWhenAway) {
-    Uri d = int_ == null ? null : int_.getData();
+  static String take(Activity a, Intent intent, String base, boolean finishWhenAway) {
+    Uri d = intent == null ? null : intent.getData();
     // Only VIEW intents with data are taken.
-    if (d == null || !Intent.ACTION_VIEW.equals(int_.getAction())) return null;
+    if (d == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return null;
     String target;
     if ("quavadex".equals(d.getScheme()) && "/open".equals(d.getPath()))
       target = d.getQueryParameter("u");
     else if (ownUrl(d)) target = d.toString();
     else return null;
     // The data is cleared before routing, so a second call with the same Intent returns null.
-    int_.setData(null);
+    intent.setData(null);
     Uri tu = target == null ? null : Uri.parse(target);
     String g = route(tu);
     // SELF differs from DZYAK, so an unrecognized link or a missing u parameter gives null.
