@@ -152,7 +152,7 @@ final class AppLinks {
   /** Может ли это приложение показать маршрут само. */
   static boolean canShow(String route) {
     // An empty route is the start page, which this app shows.
-    if (route == null || route.isEmpty() || HERE == null) return true;
+    if (route == null || route.isEmpty()) return true;
     return HERE.matcher(route).find();
   }
 
