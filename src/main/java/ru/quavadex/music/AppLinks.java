@@ -46,7 +46,7 @@ final class AppLinks {
       default: return null;
     }
   }
-  private static String host(String app) { return "dzyak".equals(app) ? "app" : app; }
+  private static String host(String app) { return DZYAK.equals(app) ? "app" : app; }
 
   private static boolean ours(String p) {
     return p != null && (p.startsWith("ru.quavadex.") || "ru.granatok.app".equals(p));
@@ -143,7 +143,7 @@ final class AppLinks {
       if (GAMES.matcher(route).find()) return "games";
       if (MUSIC.matcher(route).find()) return "music";
       if (MESSENGER.matcher(route).find()) return "messenger";
-      if (SHORTS.matcher(route).find()) return "skop";
+      if (SHORTS.matcher(route).find()) return SKOP;
     }
     // Null, empty and unmatched routes belong to the main app.
     return DZYAK;
@@ -176,7 +176,7 @@ final class AppLinks {
     // same app.
     if (p == null || p.equals(a.getPackageName()) || u == null) return false;
     final Intent i;
-    if ("skop".equals(app)) {
+    if (SKOP.equals(app)) {
       Uri sk = skopUri(u);
       if (sk == null && "granaskop".equals(u.getScheme()) && "auth".equals(u.getHost())) sk = u;
       // SSO-вход передаём приложению «Скоп» по его собственной схеме.
@@ -256,7 +256,7 @@ final class AppLinks {
     Uri u = Uri.parse(href);
     // Shorts-site links go straight to the shorts app only on real navigations. With push false,
     // route() returns null for them and they stay here.
-    if (push && skopUrl(u)) return open(a, "skop", href);
+    if (push && skopUrl(u)) return open(a, SKOP, href);
     String g = route(u);
     if (g == null) return false;
     // In this app SELF differs from DZYAK, so only canShow(g) decides: routes this app shows
