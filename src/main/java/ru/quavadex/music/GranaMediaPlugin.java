@@ -62,7 +62,7 @@ public class GranaMediaPlugin extends Plugin {
   @PluginMethod
   public void update(PluginCall call) {
     Intent i = new Intent(getContext(), MediaPlaybackService.class);
-    i.setAction("ru.quavadex.music.UPDATE");
+    i.setAction(MediaPlaybackService.ACTION_UPDATE);
     i.putExtra("title", call.getString("title", ""));
     i.putExtra("artist", call.getString("artist", ""));
     i.putExtra("cover", call.getString("cover", ""));
@@ -104,7 +104,7 @@ public class GranaMediaPlugin extends Plugin {
   @PluginMethod
   public void stop(PluginCall call) {
     Intent i = new Intent(getContext(), MediaPlaybackService.class);
-    i.setAction("ru.quavadex.music.STOP");
+    i.setAction(MediaPlaybackService.ACTION_STOP);
     // Stop errors are ignored and the call always resolves.
     try { getContext().startService(i); } catch (Exception ignored) {}
     call.resolve();
