@@ -466,7 +466,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     private void goForeground(Notification n) {
         try {
             // The overload with a service type exists from API 29.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 startForeground(NOTE_ID, n);
             } else {
                 startForeground(
