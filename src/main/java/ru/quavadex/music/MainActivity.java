@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         boolean ssoTaken = GranaSso.takeIntent(intent);
         super.onNewIntent(intent);
         setIntent(intent);
@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
 
     // Команда из медиа-шторки передаётся веб-плееру; повторяем несколько раз,
     // так как страница может быть ещё не готова.
-    private void playFromShade(android.content.Intent intent) {
+    private void playFromShade(Intent intent) {
         if (intent == null || getBridge() == null
                 || getBridge().getWebView() == null) return;
         String cmd = intent.getStringExtra("granaMedia");
@@ -128,7 +128,7 @@ public class MainActivity extends BridgeActivity {
         String js = "window.GRANA_MEDIA_CMD&&window.GRANA_MEDIA_CMD("
                 + org.json.JSONObject.quote(cmd) + ","
                 + (id == null ? "null" : org.json.JSONObject.quote(id)) + ")";
-        android.webkit.WebView wv = getBridge().getWebView();
+        WebView wv = getBridge().getWebView();
         long[] waits = {400, 1200, 2500, 4500};
         for (long w : waits) {
             wv.postDelayed(() -> {
