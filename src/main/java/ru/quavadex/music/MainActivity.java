@@ -24,8 +24,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // JS-мост «GDZAndroid» для веб-части.
-        var bridge = getBridge();
-        WebView web = bridge.getWebView();
+        WebView web = getBridge().getWebView();
         GdzBridge gdzBridge = new GdzBridge(this, web);
         web.addJavascriptInterface(gdzBridge, "GDZAndroid");
         // Метка приложения и версии в User-Agent для веб-логики.
@@ -69,7 +68,7 @@ public class MainActivity extends BridgeActivity {
                         String frag = url == null ? null : Uri.parse(url).getFragment();
                         boolean atHome = frag == null || frag.isEmpty()
                             || "/".equals(frag) || "/music".equals(frag)
-                            || (frag != null && frag.startsWith("/music?"));
+                            || frag.startsWith("/music?");
                         if (atHome) {
                             // На главной — сворачиваем приложение
                             moveTaskToBack(true);
