@@ -130,9 +130,9 @@ public class GdzBridge {
    * Состояние runtime-разрешения камеры или микрофона: granted, denied или prompt.
    */
   @JavascriptInterface
-  public String mediaState(String kinds) {
+  public String mediaState(String kind) {
     // Any value other than "camera" means the microphone.
-    String perm = "camera".equals(kinds) ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
+    String perm = "camera".equals(kind) ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
     // When not granted, a rationale flag means an earlier refusal (denied); otherwise the request
     // can still be shown (prompt).
     return activity.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED ? "granted"
