@@ -88,10 +88,10 @@ public class GdzBridge {
 
   /** Сохранить данные SSO-входа. */
   @JavascriptInterface
-  public void ssoSave(String id, String secret, String name) {
+  public void ssoSave(String login, String pass, String name) {
     activity.runOnUiThread(() -> {
       // Saved only while our site is open. The check runs on the UI thread.
-      if (own()) GranaSso.save(activity, id, secret, name);
+      if (own()) GranaSso.save(activity, login, pass, name);
     });
   }
 
